@@ -1,0 +1,4 @@
+package com.am.tar;
+
+public abstract class PlainAdActivity extends AdBaseActivity{
+}
