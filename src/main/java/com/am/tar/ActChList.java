@@ -251,6 +251,7 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
         switch (item.getItemId()) {
             case R.id.mn_refresh:
                 fetchFromServer = true;
+                handleMenuAction(1);
                 return true;
             case R.id.mn_feedback:
                 sendFeedback();
@@ -327,7 +328,7 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
                     this.favorites.add("" + chItem.id);
                 }
                 // Saved at once, so the change survives the process ending.
-                savePreferences();
+                savePrefs();
             } else {
                 this.deleteUserTV(v);
             }
@@ -338,7 +339,6 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
     }
 
 
-    @Override
     protected void setupListeners() {
         ListView lvData = findViewById(R.id.lv_data);
 
@@ -396,7 +396,7 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
     }
 
     @Override
-    protected void savePreferences() {
+    protected void savePrefs() {
         try {
             SharedPreferences pref = PreferenceManager
                     .getDefaultSharedPreferences(this);
@@ -613,7 +613,7 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
 
         } else {
             // When no external player was detected, the URL is parked here. Confirm dialog id 20
-            // leads to handleDialogAction, which plays pendingUrl in the Rtsp activity.
+            // leads to onAdEvent, which plays pendingUrl in the Rtsp activity.
             pendingUrl = url;
             showConfirmDialog(this.getString(R.string.mx), 20);
         }
@@ -737,7 +737,7 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
         // Order matters: preferences are written before the flag is cleared, so a server load
         // always gets its new lastFetchTime saved here.
         if (fetchFromServer) {
-            savePreferences();
+            savePrefs();
             fetchFromServer = false;
         }
         this.detectPlayer();
@@ -853,7 +853,7 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
 
 
     @Override
-    protected void handleDialogAction(int selectiedId) {
+    protected void onAdEvent(int selectiedId) {
         switch (selectiedId) {
             // Id 20 matches the confirm dialog that playVideo shows when no external player was
             // detected.
@@ -863,7 +863,18 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
         }
     }
 
+    /**
+     * The Cancel of a confirm dialog: dialog 20 opens MX Player's store page.
+     */
     @Override
+    protected void onAdResult(int actionId) {
+        handleMenuAction(actionId);
+    }
+
+    @Override
+    protected void refreshAds() {
+    }
+
     protected void handleMenuAction(int selectiedId) {
         switch (selectiedId) {
             case 1:

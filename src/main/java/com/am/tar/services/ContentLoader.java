@@ -50,13 +50,13 @@ public class ContentLoader extends JsonArrays {
             // Set only on the fetch path; parseTvs and isInsideDirectory read it, so it must be
             // assigned before parsing.
             directory = path;
-            String URL = Config.getDataUrl();
+            String URL = Config.getServerUrl();
             if (result == null) {
                 result = new LoadResult();
             }
             try {
                 Logger.logFormat("reading from server");
-                String strResult = HttpHelper.readUrl(URL);
+                String strResult = HttpHelper.fetchTextDefault(URL);
                 // a response that is itself a link is handed back as the message
                 if (strResult.startsWith("ht")) {
                     // Lists stay untouched and nothing is cached in this case.
@@ -283,7 +283,7 @@ public class ContentLoader extends JsonArrays {
                 // Index 1 of each row is not read.
                 NameValue country = new NameValue();
                 country.name = getStringAt(countryArray, 0);
-                country.value = getStringAt(countryArray, 2);
+                country.key = getStringAt(countryArray, 2);
                 countries.add(country);
             }
         } catch (Exception e) {

@@ -1,0 +1,12 @@
+// Stand-in for the AdMob SDK's ad request: carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        /** build */
+        public AdRequest a() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the AdMob SDK's banner view: a plain empty View that a layout can hold. No ad is ever loaded or shown.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** resume */
+    public void a() { }
+
+    /** pause */
+    public void b() { }
+
+    /** destroy */
+    public void c() { }
+
+    public void loadAd(AdRequest request) { }
+}
