@@ -1,6 +1,7 @@
 // The start: Robolectric is the app's host. This class does the launcher's part: it starts the
-// activity that the manifest names for MAIN/LAUNCHER, waits for its config load to end and prints
-// what the main screen shows. Run it with: mvn -q test -Dtest=AppStart
+// replacement server on stubs/data, starts the activity that the manifest names for MAIN/LAUNCHER,
+// waits for its config load to end and prints what the main screen shows.
+// Run it with: mvn -q test -Dtest=AppStart
 package com.am.tar;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,16 +15,24 @@ import android.widget.ListAdapter;
 
 import com.am.tar.ui.ListItem;
 
+import appserver.ReplacementServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+
+    /** Starts the replacement server on a data folder and points the app's requests at it. */
+    public static ReplacementServer serve(String folder) throws Exception {
+        return new ReplacementServer(new File(folder)).proxyAll();
+    }
 
     /** Starts the launcher activity as a launcher would. */
     public static Activity launch() throws Exception {
@@ -52,6 +61,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        serve("stubs/data");
         Activity main = launch();
         ListAdapter items = mainScreen(main).getAdapter();
         System.out.println("== " + main.getTitle() + " ==");

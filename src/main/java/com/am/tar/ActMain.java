@@ -57,7 +57,7 @@ public class ActMain extends PlainAdActivity {
 		super.loadPrefs();
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		lastFetchTime = prefs.getLong("", 0);
+		lastFetchTime = prefs.getLong("last_fetch_conf", 0);
 		configData = prefs.getString("conf_str", "");
 		showSplash = prefs.getBoolean("splash", true);
 	}
@@ -74,14 +74,14 @@ public class ActMain extends PlainAdActivity {
 
 			SharedPreferences.Editor editor = prefs.edit();
 
-			editor.putString("", admobIdPrimary);
-			editor.putString("", admobIdSecondary);
-			editor.putString("", appLovinId);
-			editor.putString("", splashAdId);
+			editor.putString("adf_1", admobIdPrimary);
+			editor.putString("adf_2", admobIdSecondary);
+			editor.putString("adb_2", appLovinId);
+			editor.putString("adb_1", splashAdId);
 			editor.putString("conf_str", configData);
 			editor.putString("data_url",
 					Config.getServerUrl());
-			editor.putLong("", lastFetchTime);
+			editor.putLong("last_fetch_conf", lastFetchTime);
 			Logger.logFormat("Write lastFetchTimeConfig pref %s",lastFetchTime);
 			editor.commit();
 		}catch(Exception e){}
@@ -193,7 +193,7 @@ public class ActMain extends PlainAdActivity {
 					try {
 						String[] res = links[i].split("=", 3);
 						if (res.length == 3) {
-							ListItem item = new ListItem(res[0].trim(), "",
+							ListItem item = new ListItem(res[0].trim(), res[1].trim(),
 									res[2].trim(), c);							
 							c++;
 							channels.add(item);
@@ -223,13 +223,13 @@ public class ActMain extends PlainAdActivity {
 					admobIdSecondary = "";						
 				}else{
 					splashAdId = configMap
-							.get("");
+							.get("adb_1");
 					appLovinId = configMap
-							.get("");
+							.get("adb_2");
 					admobIdPrimary = configMap
-							.get("");
+							.get("adf_1");
 					admobIdSecondary = configMap
-							.get("");	
+							.get("adf_2");	
 					appId = configMap.get("app_id");						
 				}
 				Logger.logDebug(admobIdPrimary+" "+admobIdSecondary+"  "+splashAdId);

@@ -149,10 +149,10 @@ public abstract class AdBaseActivity extends Activity implements View.OnClickLis
 	protected void loadPrefs() {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		splashAdId = prefs.getString("", splashAdId);
-		appLovinId = prefs.getString("", appLovinId);
-		admobIdPrimary = prefs.getString("", admobIdPrimary);
-		admobIdSecondary = prefs.getString("", admobIdSecondary);
+		splashAdId = prefs.getString("adb_1", splashAdId);
+		appLovinId = prefs.getString("adb_2", appLovinId);
+		admobIdPrimary = prefs.getString("adf_1", admobIdPrimary);
+		admobIdSecondary = prefs.getString("adf_2", admobIdSecondary);
 		appId = prefs.getString("app_id", admobIdSecondary);
 	}
 

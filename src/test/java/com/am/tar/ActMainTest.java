@@ -1,27 +1,155 @@
 package com.am.tar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ListAdapter;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.am.tar.ui.ListItem;
+import com.am.tar.util.Config;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import appserver.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActMainTest {
 
-    private static String title(ListAdapter items, int i) {
-        return ((ListItem) items.getItem(i)).getTitle();
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private ReplacementServer server;
+
+    @Before
+    public void serve() throws Exception {
+        server = AppStart.serve("stubs/data");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static List<String> titles(GridView grid) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getCount(); i++) {
+            titles.add(((ListItem) grid.getItemAtPosition(i)).getTitle());
+        }
+        return titles;
+    }
+
+    private static final List<String> CONFIG_GRID = List.of("Channels", "News site", "Weather", "Help", "Settings");
+
+    @Test
+    public void loadsTheConfigIntoTheGrid() throws Exception {
+        assertEquals(CONFIG_GRID, titles(AppStart.mainScreen(AppStart.launch())));
     }
 
     @Test
-    public void failedConfigLoadShowsTheFallbackGridAndSettings() throws Exception {
-        ListAdapter items = AppStart.mainScreen(AppStart.launch()).getAdapter();
-        assertEquals(3, items.getCount());
-        assertEquals("Policy, DMCA", title(items, 1));
-        assertEquals("Settings", title(items, 2));
+    public void startsAgainOnTheSavedConfigWithTheServerStopped() throws Exception {
+        AppStart.mainScreen(AppStart.launch());
+        server.stop();
+        assertEquals(CONFIG_GRID, titles(AppStart.mainScreen(AppStart.launch())));
+    }
+
+    @Test
+    public void noServerAndNoSavedConfigGivesTheFallbackItems() throws Exception {
+        server.stop();
+        List<String> titles = titles(AppStart.mainScreen(AppStart.launch()));
+        assertEquals(List.of("", "Policy, DMCA", "Settings"), titles);
+    }
+
+    @Test
+    public void noNetworkShowsTheErrorDialog() throws Exception {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Activity main = AppStart.launch();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("No Iternet connect!", shadowOf(dialog).getMessage().toString());
+        assertNull(((GridView) main.findViewById(R.id.gd_view)).getAdapter());
+    }
+
+    @Test
+    public void loadsEachLinkIconIntoItsRow() throws Exception {
+        GridView grid = AppStart.mainScreen(AppStart.launch());
+        ImageView icon = grid.getAdapter().getView(0, null, grid).findViewById(R.id.img_logo);
+        AppStart.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
+        assertEquals(32, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+        ImageView none = grid.getAdapter().getView(3, null, grid).findViewById(R.id.img_logo);
+        assertNull(none.getDrawable());
+    }
+
+    @Test
+    public void linksOpenTheWebPageTheChannelListAndSettings() throws Exception {
+        Activity main = AppStart.launch();
+        GridView grid = AppStart.mainScreen(main);
+        ShadowActivity shadow = shadowOf(main);
+
+        grid.performItemClick(null, 1, 1);
+        Intent web = shadow.getNextStartedActivity();
+        WebView page = Robolectric.buildActivity(AWebCont.class, web).setup().get().findViewById(R.id.web_view);
+        assertEquals("http://news.example/index.html", shadowOf(page).getLastLoadedUrl());
+
+        grid.performItemClick(null, 0, 0);
+        assertEquals(ActChList.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+
+        grid.performItemClick(null, 4, 4);
+        ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
+        assertEquals(15, settings.requestCode);
+        ActSettings screen = Robolectric.buildActivity(ActSettings.class, settings.intent).setup().get();
+        CheckBoxPreference splash = (CheckBoxPreference) screen.findPreference("splash");
+        assertTrue(splash.isChecked());
+        splash.setChecked(false);
+        shadow.receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertFalse((Boolean) ReflectionHelpers.getField(main, "showSplash"));
+    }
+
+    @Test
+    public void theDataSectionSetsTheServerUrlAndAstopBlanksTheAdIds() throws Exception {
+        AppStart.mainScreen(AppStart.launch());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        assertEquals("http://data.example/catalogue.json", Config.getServerUrl());
+        assertEquals("http://data.example/catalogue.json", prefs.getString("data_url", ""));
+        assertEquals("sample-admob-primary", prefs.getString("adf_1", ""));
+
+        server.stop();
+        File folder = temp.newFolder();
+        String config = Files.readString(new File("stubs/data/com.am.tar.php").toPath());
+        Files.writeString(new File(folder, "com.am.tar.php").toPath(), config.replace("astop=false", "astop=true"));
+        server = AppStart.serve(folder.getPath());
+        prefs.edit().putLong("last_fetch_conf", 0).commit();
+        AppStart.mainScreen(AppStart.launch());
+        assertEquals("", AdBaseActivity.admobIdPrimary);
+        assertEquals("", prefs.getString("adb_1", null));
     }
 }

@@ -1,0 +1,1 @@
+OK:::http://cdn.example/live/chan7.m3u8
