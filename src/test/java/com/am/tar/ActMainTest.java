@@ -102,11 +102,11 @@ public class ActMainTest {
     @Test
     public void loadsEachLinkIconIntoItsRow() throws Exception {
         GridView grid = AppStart.mainScreen(AppStart.launch());
-        ImageView icon = grid.getAdapter().getView(0, null, grid).findViewById(R.id.img_logo);
+        AppStart.waitFor(() -> grid.getChildCount() == 5);
+        ImageView icon = grid.getChildAt(0).findViewById(R.id.img_logo);
         AppStart.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
         assertEquals(32, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
-        ImageView none = grid.getAdapter().getView(3, null, grid).findViewById(R.id.img_logo);
-        assertNull(none.getDrawable());
+        assertNull(((ImageView) grid.getChildAt(3).findViewById(R.id.img_logo)).getDrawable());
     }
 
     @Test

@@ -9,6 +9,8 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // no ad is ever shown, so the banner takes no room
+        setVisibility(GONE);
     }
 
     /** resume */
