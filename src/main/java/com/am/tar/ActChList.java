@@ -405,6 +405,7 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
             editor.putInt("load_category", this.loadCategory);
             editor.putInt("ctgry", categoryIndex);
             editor.putInt("cntry", countryIndex);
+            editor.putInt("lng", languageIndex);
             editor.putBoolean("mx_verfied", this.mxVerified);
 
             // favourite ids joined with ':'
@@ -499,6 +500,7 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
             Channel newItem = new Channel();
 
             newItem.url = url;
+            newItem.name = name;
             // The database row id becomes the channel id, and deleteUserTV needs it to remove the
             // row. The long id is cut to an int.
             newItem.id = (int) this.dbHelper.insertChannel(newItem);
@@ -508,7 +510,6 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
             newItem.country = "-1";
 
             newItem.languageName = "ar";
-            newItem.name = name;
 
             newItem.logoFile = "";
             // The channel goes into the full list, the user list and the adapter so a later
@@ -801,6 +802,11 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
                             // Example: countryIndex 2 (not last) and categoryIndex 3 give
                             // "cnt=<key of entry 2> AND catg=<id of entry 3>".
                             filter = this.joinFilter(filter, "catg=" + this.categories[categoryIndex].id, " AND ");
+                        }
+
+                        if (languageIndex > 0) {
+                            // languages[0] is the "All" entry too.
+                            filter = this.joinFilter(filter, "lng_name=" + this.languages[languageIndex].code, " AND ");
                         }
 
                         adapter.getFilter().filter(filter);

@@ -1,0 +1,270 @@
+package com.am.tar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.am.tar.data.Channel;
+import com.am.tar.data.ChannelDatabase;
+import com.am.tar.services.DownloadSrv;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import appserver.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActChListTest {
+
+    static final List<String> CATALOGUE = List.of("Nile News", "Sport One", "World Info", "Tube Sport",
+            "Gulf Live", "Cairo Sport", "Atlas TV");
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    File data;
+    ReplacementServer server;
+    Intent listIntent;
+
+    /** Serves a copy of the sample data, so that a test may change it. */
+    @Before
+    public void serve() throws Exception {
+        data = temp.newFolder();
+        for (File f : new File("stubs/data").listFiles()) {
+            if (!f.getName().equals("added.txt")) Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+        }
+        server = AppStart.serve(data.getPath());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    void edit(String file, String from, String to) throws Exception {
+        Path path = new File(data, file).toPath();
+        Files.writeString(path, Files.readString(path).replace(from, to));
+    }
+
+    /** ActMain's config load, then a tap on the channel-list link; the list is not awaited. */
+    ActChList startList() throws Exception {
+        if (listIntent == null) {
+            Activity main = AppStart.launch();
+            AppStart.mainScreen(main).performItemClick(null, 0, 0);
+            listIntent = shadowOf(main).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(ActChList.class, listIntent).setup().get();
+    }
+
+    ActChList openList() throws Exception {
+        ActChList list = startList();
+        AppStart.waitFor(() -> ((ListView) list.findViewById(R.id.lv_data)).getAdapter() != null);
+        return list;
+    }
+
+    static List<String> names(ActChList list) {
+        ListAdapter adapter = ((ListView) list.findViewById(R.id.lv_data)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) names.add(((Channel) adapter.getItem(i)).name);
+        return names;
+    }
+
+    static void assertShows(ActChList list, List<String> expected) throws InterruptedException {
+        try {
+            AppStart.waitFor(() -> names(list).equals(expected));
+        } catch (AssertionError e) {
+            assertEquals(expected, names(list));
+        }
+    }
+
+    static List<String> with(List<String> names, String... more) {
+        List<String> all = new ArrayList<>(names);
+        all.addAll(List.of(more));
+        return all;
+    }
+
+    /** The row of the channel with this name, bound as the list binds it. */
+    static android.view.View row(ActChList list, String name) {
+        ListView lv = list.findViewById(R.id.lv_data);
+        return lv.getAdapter().getView(names(list).indexOf(name), null, lv);
+    }
+
+    void select(ActChList list, int spinnerId, int position) throws InterruptedException {
+        ((Spinner) list.findViewById(spinnerId)).setSelection(position);
+    }
+
+    static String errorMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
+    }
+
+    @Test
+    public void listsTheCatalogueAndTheUsersOwnChannels() throws Exception {
+        ChannelDatabase db = new ChannelDatabase(RuntimeEnvironment.getApplication()).open(true);
+        Channel own = new Channel();
+        own.name = "My stream";
+        own.url = "http://my.example/live.m3u8";
+        db.insertChannel(own);
+        db.close();
+        assertShows(openList(), with(CATALOGUE, "My stream"));
+    }
+
+    @Test
+    public void usesTheCachedCatalogueWhileFreshAndTheServerAfter() throws Exception {
+        openList();
+        server.stop();
+        assertShows(openList(), CATALOGUE);
+
+        edit("catalogue.json", "Nile News", "Nile News HD");
+        server = AppStart.serve(data.getPath());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("last_fetch_tvs", System.currentTimeMillis() / 1000 - 7281).commit();
+        assertShows(openList(), with(List.of("Nile News HD"), CATALOGUE.subList(1, 7).toArray(new String[0])));
+    }
+
+    @Test
+    public void errStatusOrNoServerShowsTheConnectionError() throws Exception {
+        String error = RuntimeEnvironment.getApplication().getString(R.string.error_connection);
+        AppStart.mainScreen(AppStart.launch());
+        Files.writeString(new File(data, "catalogue.json").toPath(), "{\"status\":\"err\",\"error\":\"down\"}");
+        startList();
+        AppStart.waitFor(() -> error.equals(errorMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        server.stop();
+        startList();
+        AppStart.waitFor(() -> error.equals(errorMessage()));
+    }
+
+    @Test
+    public void spinnersNarrowTheList() throws Exception {
+        ActChList list = openList();
+        select(list, R.id.spn_country, 1);
+        assertShows(list, List.of("Nile News", "Tube Sport", "Cairo Sport"));
+        select(list, R.id.spn_country, 3);
+        assertShows(list, List.of("World Info", "Atlas TV"));
+        select(list, R.id.spn_country, 0);
+        select(list, R.id.spn_lang, 2);
+        assertShows(list, List.of("World Info", "Tube Sport", "Cairo Sport"));
+    }
+
+    @Test
+    public void theIconTogglesAFavouriteThatOutlivesARestart() throws Exception {
+        ActChList list = openList();
+        row(list, "Sport One").findViewById(R.id.img_add_remove_fav).performClick();
+        list.findViewById(R.id.btn_fav).performClick();
+        assertShows(list, List.of("Sport One"));
+
+        ActChList again = openList();
+        again.findViewById(R.id.btn_fav).performClick();
+        assertShows(again, List.of("Sport One"));
+        ImageView icon = row(again, "Sport One").findViewById(R.id.img_add_remove_fav);
+        assertEquals(R.mipmap.ic_rm_bookmark, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        icon.performClick();
+        assertEquals(R.mipmap.ic_bookmark, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        again.findViewById(R.id.btn_show_all).performClick();
+        again.findViewById(R.id.btn_fav).performClick();
+        assertShows(again, List.of());
+    }
+
+    void addThroughTheDialog(ActChList list, String name, String url) {
+        list.findViewById(R.id.btn_add).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edt_name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.edt_url)).setText(url);
+        ((CheckBox) dialog.findViewById(R.id.chk_share)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void ownChannelsAreAddedSharedKeptAndDeleted() throws Exception {
+        ActChList list = openList();
+        list.findViewById(R.id.btn_user).performClick();
+        assertShows(list, List.of());
+        String error = list.getString(R.string.add_ch_err);
+        addThroughTheDialog(list, "", "http://my.example/live.m3u8");
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        addThroughTheDialog(list, "My stream", "my.example/live.m3u8");
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+
+        addThroughTheDialog(list, "My stream", "http://my.example/live.m3u8");
+        assertShows(list, List.of("My stream"));
+        File added = new File(data, "added.txt");
+        AppStart.waitFor(added::exists);
+        assertEquals("My stream\thttp://my.example/live.m3u8\ttrue\n", Files.readString(added.toPath()));
+
+        ActChList again = openList();
+        again.findViewById(R.id.btn_user).performClick();
+        assertShows(again, List.of("My stream"));
+        row(again, "My stream").findViewById(R.id.img_add_remove_fav).performClick();
+        assertShows(again, List.of());
+        assertShows(openList(), CATALOGUE);
+    }
+
+    @Test
+    public void downloadsTheMissingLogosAndTheRowsShowThem() throws Exception {
+        ActChList list = openList();
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloadSrv.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildIntentService(DownloadSrv.class, download).create().handleIntent();
+        File logos = new File(list.getExternalCacheDir(), ".log_lcl");
+        assertTrue(new File(logos, "nile.png").isFile());
+        assertEquals(7, logos.list().length);
+        ImageView logo = row(list, "Nile News").findViewById(R.id.img_logo);
+        assertEquals(32, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void refreshReloadsFromTheServerAndFeedbackOpensTheMailChooser() throws Exception {
+        ActChList list = openList();
+        edit("catalogue.json", "Atlas TV", "Atlas TV 2");
+        shadowOf(list).clickMenuItem(R.id.mn_refresh);
+        assertShows(list, with(CATALOGUE.subList(0, 6), "Atlas TV 2"));
+
+        shadowOf(list).clickMenuItem(R.id.mn_feedback);
+        Intent chooser = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+    }
+
+    @Test
+    public void backAsksBeforeClosing() throws Exception {
+        ActChList list = openList();
+        list.onBackPressed();
+        assertFalse(list.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.isFinishing());
+    }
+}
