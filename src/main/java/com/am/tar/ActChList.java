@@ -85,6 +85,7 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
     ChannelListAdapter adapter = null;
     long lastFetchTime = 0;
     String pendingUrl = "";
+    String pendingName = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -616,6 +617,7 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
             // When no external player was detected, the URL is parked here. Confirm dialog id 20
             // leads to onAdEvent, which plays pendingUrl in the Rtsp activity.
             pendingUrl = url;
+            pendingName = name;
             showConfirmDialog(this.getString(R.string.mx), 20);
         }
 
@@ -864,7 +866,7 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
             // Id 20 matches the confirm dialog that playVideo shows when no external player was
             // detected.
             case 20:
-                this.playRtsp(pendingUrl, "NN");
+                this.playRtsp(pendingUrl, pendingName);
                 break;
         }
     }

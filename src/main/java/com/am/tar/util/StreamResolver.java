@@ -35,10 +35,10 @@ public class StreamResolver {
         try {
             String cont = HttpHelper.fetchTextDefault(url);
             Logger.logDebug("cont: "+cont);
-            // response is host:stream:session
+            // response is host:stream:session, its line ending trimmed
             String[] parts = cont.split(":");
             String sd = parts[0];
-            String stemp = "http://" + sd + ":7777/" + parts[1].replace("_Low", "") + ".m3u8?user=viewer&session=" + parts[2];
+            String stemp = "http://" + sd + ":7777/" + parts[1].replace("_Low", "") + ".m3u8?user=viewer&session=" + parts[2].trim();
             Logger.logDebug("new: "+stemp);
             streamUrl = stemp;
         } catch (Exception e) {
@@ -109,7 +109,7 @@ public class StreamResolver {
             String[]parts = content.split(":::");
             // A reply like "OK:::url" yields the URL. Any other reply yields "".
             if(parts[0].startsWith("OK")){
-                streamUrl = parts[1];
+                streamUrl = parts[1].trim();
             }
             Logger.logDebug("parseMMTP  result HTTP: "+streamUrl);
         }catch(Exception ex){}
