@@ -406,7 +406,6 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
             editor.putInt("load_category", this.loadCategory);
             editor.putInt("ctgry", categoryIndex);
             editor.putInt("cntry", countryIndex);
-            editor.putInt("lng", languageIndex);
             editor.putBoolean("mx_verfied", this.mxVerified);
 
             // favourite ids joined with ':'
