@@ -22,11 +22,7 @@ import android.widget.ImageView;
 import com.am.tar.ui.ListItem;
 import com.am.tar.util.Config;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,29 +31,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import appserver.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ActMainTest {
-
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private ReplacementServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = AppStart.serve("stubs/data");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class ActMainTest extends ChannelListBase {
 
     private static List<String> titles(GridView grid) {
         List<String> titles = new ArrayList<>();
@@ -142,11 +120,7 @@ public class ActMainTest {
         assertEquals("http://data.example/catalogue.json", prefs.getString("data_url", ""));
         assertEquals("sample-admob-primary", prefs.getString("adf_1", ""));
 
-        server.stop();
-        File folder = temp.newFolder();
-        String config = Files.readString(new File("stubs/data/com.am.tar.php").toPath());
-        Files.writeString(new File(folder, "com.am.tar.php").toPath(), config.replace("astop=false", "astop=true"));
-        server = AppStart.serve(folder.getPath());
+        edit("com.am.tar.php", "astop=false", "astop=true");
         prefs.edit().putLong("last_fetch_conf", 0).commit();
         AppStart.mainScreen(AppStart.launch());
         assertEquals("", AdBaseActivity.admobIdPrimary);

@@ -27,7 +27,7 @@ import java.util.List;
 
 import appserver.ReplacementServer;
 
-/** The replacement server on a copy of the sample data, and the channel list opened as the app opens it. */
+/** The replacement server on a copy of the sample data, and helpers that open the channel list as the app does. */
 public abstract class ChannelListBase {
 
     static final List<String> CATALOGUE = List.of("Nile News", "Sport One", "World Info", "Tube Sport",
