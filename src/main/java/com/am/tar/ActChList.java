@@ -207,6 +207,10 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
                     Spinner s = findViewById(R.id.spn_cat);
                     s.setSelection(categoryIndex);
                 }
+                if (languageIndex > 0) {
+                    Spinner s = findViewById(R.id.spn_lang);
+                    s.setSelection(languageIndex);
+                }
             }
         } catch (Exception ex) {
             // ignore;
@@ -406,6 +410,7 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
             editor.putInt("load_category", this.loadCategory);
             editor.putInt("ctgry", categoryIndex);
             editor.putInt("cntry", countryIndex);
+            editor.putInt("lng", languageIndex);
             editor.putBoolean("mx_verfied", this.mxVerified);
 
             // favourite ids joined with ':'
@@ -751,10 +756,12 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
             // spinner selections or the channel lists pass true.
             if (fetchCategory != loadCategory || force) {
                 this.showLoading(true, "Loading....");
-                // With no channels held there is nothing to filter, so a new fetch is started. The
-                // method then returns without dismissing the loading dialog shown above.
+                // With no channels held there is nothing to filter: the loading dialog shown above
+                // is closed, and a new fetch is started only while no load has come in, so an
+                // empty catalogue is not fetched again and again.
                 if (this.userChannels == null || this.userChannels.size() <= 0) {
-                    this.checkDatabase(true);
+                    this.showLoading(false, "");
+                    if (!this.dataLoaded) this.checkDatabase(true);
                     return;
                 }
                 // loadCategory changes only after the empty-list check, so a failed attempt keeps

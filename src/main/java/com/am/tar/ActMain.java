@@ -159,12 +159,13 @@ public class ActMain extends PlainAdActivity {
 					String dataUrl = Config.getAppUrl();
 					data = HttpHelper.fetchPlainText(dataUrl);
 					Logger.logFormat("data [%s] from server", data);
+					boolean serverFailed = data == null || data.isEmpty();
 					// fallback to saved data in case something wrong on server
 					if (data == null || data.isEmpty()) {
 						data = configData;
 					}
-					// fallback to backup server incase of errors
-					if (data == null || data.isEmpty()) {
+					// fallback to backup server incase of errors, saved data or not
+					if (serverFailed) {
 						Logger.logFormat("fail reading from url [%s]", dataUrl);
 						String backupUrl = Config.getMirrorUrl();
 						Logger.logFormat("try reading from backup url [%s]",

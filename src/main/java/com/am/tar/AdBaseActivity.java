@@ -80,10 +80,10 @@ public abstract class AdBaseActivity extends Activity implements View.OnClickLis
 	protected void loadBannerAds() {
 		try {
 			if (getAdLayoutId() > 0 && !admobIdPrimary.equals("")) {
-				AdView topView = (AdView) findViewById(R.id.ad_view1);
-				topView.loadAd(new AdRequest.Builder().a());
-				AdView bottomView = (AdView) findViewById(R.id.ad_view2);
-				bottomView.loadAd(new AdRequest.Builder().a());
+				topAdView = (AdView) findViewById(R.id.ad_view1);
+				topAdView.loadAd(new AdRequest.Builder().a());
+				bottomAdView = (AdView) findViewById(R.id.ad_view2);
+				bottomAdView.loadAd(new AdRequest.Builder().a());
 
 			}
 		} catch (Exception e) {
@@ -180,6 +180,7 @@ public abstract class AdBaseActivity extends Activity implements View.OnClickLis
 	public static ProgressDialog showProgressDialog(Context mContext,
 			CharSequence title, CharSequence message) {
 		ProgressDialog pdialog = new ProgressDialog(mContext);
+		pdialog.setTitle(title);
 		pdialog.setMessage(message);
 		pdialog.setIndeterminate(true);
 		pdialog.setCancelable(false);

@@ -60,7 +60,7 @@ public class Rtsp extends AdBaseActivity {
 			videoView = (VideoView) findViewById(R.id.vid_view);
 			videoPath = getIntent().getExtras().getString(PATH_EXTRA);
 			videoTitle = getIntent().getExtras().getString(TITLE_EXTRA);
-			if(videoPath == ""){
+			if(videoPath.isEmpty()){
 				return;
 			}
 			Uri uri = Uri.parse(videoPath);

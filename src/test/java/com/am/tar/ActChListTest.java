@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -24,11 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +96,40 @@ public class ActChListTest extends ChannelListBase {
         select(list, R.id.spn_country, 0);
         select(list, R.id.spn_lang, 2);
         assertShows(list, List.of("World Info", "Tube Sport", "Cairo Sport"));
+    }
+
+    @Test
+    public void theLanguageIsKeptWhenTheListIsOpenedAgain() throws Exception {
+        startList();
+        ActivityController<ActChList> first = Robolectric.buildActivity(ActChList.class, listIntent).setup();
+        AppStart.waitFor(() -> names(first.get()).size() == 7);
+        select(first.get(), R.id.spn_lang, 2);
+        assertShows(first.get(), List.of("World Info", "Tube Sport", "Cairo Sport"));
+        first.pause().stop().destroy();
+
+        ActChList again = openList();
+        assertShows(again, List.of("World Info", "Tube Sport", "Cairo Sport"));
+        assertEquals(2, ((Spinner) again.findViewById(R.id.spn_lang)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void anEmptyCatalogueLoadsOnceAndATapWithNothingLoadedLeavesNoLoadingDialog() throws Exception {
+        Files.writeString(new File(data, "catalogue.json").toPath(), "{\"status\":\"ok\",\"tvs\":[]}");
+        AppStart.mainScreen(AppStart.launch());
+        // built without setup(), whose idle would never end if each load started another one
+        Robolectric.buildActivity(ActChList.class).create().start().resume();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
+        }
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size());
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ActChList offline = Robolectric.buildActivity(ActChList.class).setup().get();
+        offline.findViewById(R.id.btn_fav).performClick();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test
@@ -154,6 +198,22 @@ public class ActChListTest extends ChannelListBase {
         assertEquals(7, logos.list().length);
         ImageView logo = row(list, "Nile News").findViewById(R.id.img_logo);
         assertEquals(32, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
+
+        // a download cut off midway leaves no file, so the next run fetches it again
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            throw new IOException("cut off");
+        });
+        cut.start();
+        File part = new File(logos, "cut.png");
+        download.putExtra("SOURCE_URLS", new ArrayList<>(List.of("http://127.0.0.1:" + cut.getAddress().getPort() + "/cut.png")));
+        download.putExtra("TARGET_URLS", new ArrayList<>(List.of(part.getPath())));
+        Robolectric.buildIntentService(DownloadSrv.class, download).create().handleIntent();
+        cut.stop(0);
+        assertFalse(part.exists());
     }
 
     @Test

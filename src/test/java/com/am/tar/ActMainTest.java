@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,15 @@ import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 
 import com.am.tar.ui.ListItem;
 import com.am.tar.util.Config;
+import com.am.tar.util.HttpHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,6 +76,41 @@ public class ActMainTest extends ChannelListBase {
     }
 
     @Test
+    public void anEmptyAnswerShowsTheSavedConfigAndLeavesItDueForAFetch() throws Exception {
+        AppStart.mainScreen(AppStart.launch());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putLong("last_fetch_conf", 0).commit();
+        Path config = new File(data, "com.am.tar.php").toPath();
+        String text = Files.readString(config);
+        Files.writeString(config, "");
+        assertEquals(CONFIG_GRID, titles(AppStart.mainScreen(AppStart.launch())));
+        assertEquals(0, prefs.getLong("last_fetch_conf", -1));
+
+        Files.writeString(config, text.replace("Weather", "Forecast"));
+        assertEquals(List.of("Channels", "News site", "Forecast", "Help", "Settings"),
+                titles(AppStart.mainScreen(AppStart.launch())));
+    }
+
+    @Test
+    public void aServerThatStallsTheConfigCountsAsNoAnswer() throws Exception {
+        HttpServer stalled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        stalled.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(6000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            exchange.getResponseBody().write("a=b=c\n".getBytes());
+            exchange.close();
+        });
+        stalled.start();
+        assertEquals("", HttpHelper.fetchPlainText("http://127.0.0.1:" + stalled.getAddress().getPort() + "/conf.php"));
+        stalled.stop(0);
+    }
+
+    @Test
     public void noNetworkShowsTheErrorDialog() throws Exception {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -85,6 +129,14 @@ public class ActMainTest extends ChannelListBase {
         AppStart.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
         assertEquals(32, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
         assertNull(((ImageView) grid.getChildAt(3).findViewById(R.id.img_logo)).getDrawable());
+
+        // a row bound again to an item without an icon drops its icon and the load it had started
+        ListAdapter items = grid.getAdapter();
+        View row = items.getView(0, null, grid);
+        items.getView(3, row, grid);
+        ImageView next = items.getView(1, null, grid).findViewById(R.id.img_logo);
+        AppStart.waitFor(() -> next.getDrawable() != null);
+        assertNull(((ImageView) row.findViewById(R.id.img_logo)).getDrawable());
     }
 
     @Test
@@ -122,7 +174,9 @@ public class ActMainTest extends ChannelListBase {
 
         edit("com.am.tar.php", "astop=false", "astop=true");
         prefs.edit().putLong("last_fetch_conf", 0).commit();
-        AppStart.mainScreen(AppStart.launch());
+        Activity again = AppStart.launch();
+        assertSame(again.findViewById(R.id.ad_view2), ReflectionHelpers.getField(again, "bottomAdView"));
+        AppStart.mainScreen(again);
         assertEquals("", AdBaseActivity.admobIdPrimary);
         assertEquals("", prefs.getString("adb_1", null));
     }

@@ -135,8 +135,9 @@ public class ContentLoader extends JsonArrays {
     private LoadResult readCache() {
         LoadResult result = null;
         String FILE_NAME = "good_res";
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = activity.openFileInput(FILE_NAME);
+            fis = activity.openFileInput(FILE_NAME);
             ObjectInputStream is = new ObjectInputStream(fis);
             result = (LoadResult) is.readObject();
             is.close();
@@ -144,6 +145,8 @@ public class ContentLoader extends JsonArrays {
         } catch (Exception e) {
             String extrano = e.toString();
             Logger.logDebug("Can not read file: " + extrano);
+        } finally {
+            if (fis != null) try { fis.close(); } catch (IOException e) { }
         }
         return result;
     }

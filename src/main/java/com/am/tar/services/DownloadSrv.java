@@ -36,11 +36,11 @@ public class DownloadSrv extends IntentService {
 
             try {
                 Logger.logDebug("Verifing URL: " + url);
-                // This setting is static and applies to every HttpURLConnection opened later in
-                // the process, so a redirect from the base URL comes back as a 3xx code.
-                java.net.HttpURLConnection.setFollowRedirects(false);
                 java.net.HttpURLConnection con =
                         (java.net.HttpURLConnection) new URL(url).openConnection();
+                // Set on this connection alone, so a redirect from the base URL comes back as a 3xx
+                // code while later connections of the process still follow redirects.
+                con.setInstanceFollowRedirects(false);
                 con.setRequestMethod("HEAD");
                 code = con.getResponseCode();
             } catch (Exception e) {
@@ -57,8 +57,8 @@ public class DownloadSrv extends IntentService {
             ArrayList<String> localPaths = intent.getStringArrayListExtra("TARGET_URLS");
             int c = 0;
 
-            InputStream input;
-            FileOutputStream output;
+            InputStream input = null;
+            FileOutputStream output = null;
 
             for (String urlStr : remoteUrls) {
                 try {
@@ -73,7 +73,7 @@ public class DownloadSrv extends IntentService {
                     URL u = new URL(urlStr);
                     URLConnection conection = u.openConnection();
                     conection.connect();
-                    input = new BufferedInputStream(u.openStream());
+                    input = new BufferedInputStream(conection.getInputStream());
 
                     output = new FileOutputStream(localPath);
                     byte data[] = new byte[3 * 1024];
@@ -87,6 +87,15 @@ public class DownloadSrv extends IntentService {
                     output.close();
                     input.close();
                 } catch (IOException e) {
+                    Logger.logException(e);
+                    // The streams are closed and a part-written file removed, so a later intent
+                    // fetches it again.
+                    try {
+                        input.close();
+                        output.close();
+                    } catch (Exception ex) {
+                    }
+                    new File(localPaths.get(c - 1)).delete();
                 }
             }
         } catch (Exception e) {

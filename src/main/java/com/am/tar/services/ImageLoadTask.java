@@ -39,6 +39,7 @@ public class ImageLoadTask extends AsyncTask<String, Long, Bitmap> {
             URL url = new URL(urlString);
             InputStream in = url.openStream();
             result = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
             Log.e("Error", e.getMessage());
             e.printStackTrace();

@@ -36,7 +36,7 @@ public class ChannelListAdapter extends ArrayAdapter {
     private String cacheDir="";
     ChannelFilter filter;
     public ChannelListAdapter(Context context, int textViewResourceId, ArrayList<Channel> objects) {
-        super(context, textViewResourceId, objects);
+        super(context, textViewResourceId, new ArrayList<Channel>(objects));
         visibleChannels.addAll(objects);
         allChannels.addAll(objects);
         this.layoutId = textViewResourceId;
@@ -261,10 +261,11 @@ public class ChannelListAdapter extends ArrayAdapter {
                 oReturn.values = tmpList;
                 oReturn.count = tmpList.size();
             }else{
-                // The filter runs off the UI thread, so this rebuilds the visible list there too.
-                resetVisible();
-                oReturn.values = visibleChannels;
-                oReturn.count = visibleChannels.size();
+                // The filter runs off the UI thread, so it hands a fresh copy of every channel to
+                // publishResults, which replaces the visible list on the UI thread.
+                ArrayList<Channel> everyChannel = new ArrayList<Channel>(allChannels);
+                oReturn.values = everyChannel;
+                oReturn.count = everyChannel.size();
             }
             return oReturn;
         }

@@ -47,10 +47,13 @@ public class ItemAdapter extends ArrayAdapter<ListItem> {
 
         ListItem item = items.get(position);
         holder.title.setText(item.getTitle());
-        // Each bind of a row with an image starts a new background load for that row's logo view.
+        // A recycled row drops the logo and the load of the item it showed before; each bind of a
+        // row with an image starts a new background load for that row's logo view.
+        if (holder.loadIcon != null) holder.loadIcon.cancel(false);
+        holder.logo.setImageDrawable(null);
         if (!item.getImageUrl().isEmpty()){
-            ImageLoadTask loadIcon = new ImageLoadTask(holder.logo);
-            loadIcon.execute(item.getImageUrl());
+            holder.loadIcon = new ImageLoadTask(holder.logo);
+            holder.loadIcon.execute(item.getImageUrl());
         }
 
         return row;
@@ -59,5 +62,6 @@ public class ItemAdapter extends ArrayAdapter<ListItem> {
     static class ItemHolder {
         TextView title;
         ImageView logo;
+        ImageLoadTask loadIcon;
     }
 }

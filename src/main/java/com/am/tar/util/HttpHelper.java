@@ -83,26 +83,30 @@ public class HttpHelper {
 
     public static String fetchPlainText(String urlStr){
         String content ="";
+        BufferedReader in = null;
         try {
 
             Logger.logDebug( "reading from: "+urlStr);
             URL link = new URL(urlStr);
             URLConnection conn = link.openConnection();
             conn.setConnectTimeout(3000);
+            conn.setReadTimeout(3000);
             conn.connect();
 
-            // The body is read through a second stream opened from the URL, not through the
-            // connection set up above.
-            BufferedReader in = new BufferedReader(new InputStreamReader(link.openStream()));
+            // The body is read through the connection set up above, so both timeouts hold.
+            in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
             String inputLine;
             while ((inputLine = in.readLine()) != null) {
                 content += inputLine+"\n";
             }
-            in.close();
         }catch(Exception ex){
-            // On failure, whatever was read before the error is returned.
+            // On failure, "" is returned, not whatever was read before the error.
             Logger.logDebug( ex.getMessage());
+            content = "";
+        }finally {
+            if (in!=null)
+                try{in.close();}catch(Exception ex){}
         }
         return content;
     }

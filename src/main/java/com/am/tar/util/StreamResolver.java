@@ -80,7 +80,7 @@ public class StreamResolver {
                 indexc = txt.indexOf(endTag, indexa);
             }
 
-            if(indexb > 0 && indexc >0){
+            if(indexb >= 0 && indexc >0){
                 // The result starts at the last start tag before the anchor and ends just before
                 // the first end tag after it. For "x<a>K</a>" with anchor "K", start "<a>" and end
                 // "</a>", it is "<a>K".
