@@ -52,8 +52,8 @@ public abstract class AdBaseActivity extends Activity implements View.OnClickLis
 
 	public void onResume() {
 		super.onResume();
-		if (topAdView != null) topAdView.a();
-		if (bottomAdView != null) bottomAdView.a();
+		if (topAdView != null) topAdView.resume();
+		if (bottomAdView != null) bottomAdView.resume();
 		try {
 			startAppAd.onResume();
 		} catch (Exception e) {
@@ -61,8 +61,8 @@ public abstract class AdBaseActivity extends Activity implements View.OnClickLis
 	}
 
 	public void onPause() {
-		if (topAdView != null) topAdView.b();
-		if (bottomAdView != null) bottomAdView.b();
+		if (topAdView != null) topAdView.pause();
+		if (bottomAdView != null) bottomAdView.pause();
 		super.onPause();
 		try {
 			startAppAd.onPause();
@@ -81,9 +81,9 @@ public abstract class AdBaseActivity extends Activity implements View.OnClickLis
 		try {
 			if (getAdLayoutId() > 0 && !admobIdPrimary.equals("")) {
 				topAdView = (AdView) findViewById(R.id.ad_view1);
-				topAdView.loadAd(new AdRequest.Builder().a());
+				topAdView.loadAd(new AdRequest.Builder().build());
 				bottomAdView = (AdView) findViewById(R.id.ad_view2);
-				bottomAdView.loadAd(new AdRequest.Builder().a());
+				bottomAdView.loadAd(new AdRequest.Builder().build());
 
 			}
 		} catch (Exception e) {
@@ -92,10 +92,10 @@ public abstract class AdBaseActivity extends Activity implements View.OnClickLis
 	protected void destroyBanners(){
 		try {
 			if(topAdView != null){
-			topAdView.c();
+			topAdView.destroy();
 			}
 			if(bottomAdView != null){
-				bottomAdView.c();
+				bottomAdView.destroy();
 			}
 		}catch (Exception e) {
 		}
@@ -218,8 +218,8 @@ public abstract class AdBaseActivity extends Activity implements View.OnClickLis
 			return;
 		Logger.logDebug("show admob ads");
 		try {			
-			if(pri.a()){
-				pri.b();
+			if(pri.isLoaded()){
+				pri.show();
 			}
 		} catch (Exception e) {
 		}
@@ -274,30 +274,30 @@ public abstract class AdBaseActivity extends Activity implements View.OnClickLis
 				MobileAds.initialize(this, appId);
 				primaryInterstitial = new InterstitialAd(this);
 				primaryInterstitial.setAdUnitId(admobIdPrimary);
-				primaryInterstitial.loadAd(new AdRequest.Builder().a());
+				primaryInterstitial.loadAd(new AdRequest.Builder().build());
 
 				secondaryInterstitial = new InterstitialAd(this);
 				secondaryInterstitial.setAdUnitId(admobIdSecondary);
-				secondaryInterstitial.loadAd(new AdRequest.Builder().a());
+				secondaryInterstitial.loadAd(new AdRequest.Builder().build());
 
 				primaryInterstitial.setAdListener(new AdListener() {
 					@Override
-					public void a() {
+					public void onAdLoaded() {
 					}
 
 					@Override
-					public void b() {
-						primaryInterstitial.loadAd(new AdRequest.Builder().a());
+					public void onAdClosed() {
+						primaryInterstitial.loadAd(new AdRequest.Builder().build());
 					}
 				});
 				secondaryInterstitial.setAdListener(new AdListener() {
 					@Override
-					public void a() {
+					public void onAdLoaded() {
 					}
 
 					@Override
-					public void b() {
-						secondaryInterstitial.loadAd(new AdRequest.Builder().a());
+					public void onAdClosed() {
+						secondaryInterstitial.loadAd(new AdRequest.Builder().build());
 					}
 				});
 			}

@@ -2,9 +2,7 @@
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    /** ad loaded */
-    public void a() { }
+    public void onAdLoaded() { }
 
-    /** ad closed */
-    public void b() { }
+    public void onAdClosed() { }
 }

@@ -13,14 +13,11 @@ public class AdView extends View {
         setVisibility(GONE);
     }
 
-    /** resume */
-    public void a() { }
+    public void resume() { }
 
-    /** pause */
-    public void b() { }
+    public void pause() { }
 
-    /** destroy */
-    public void c() { }
+    public void destroy() { }
 
     public void loadAd(AdRequest request) { }
 }

@@ -7,13 +7,11 @@ public class InterstitialAd {
 
     public InterstitialAd(Context context) { }
 
-    /** is loaded */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    /** show */
-    public void b() { }
+    public void show() { }
 
     public void setAdUnitId(String adUnitId) { }
 
