@@ -15,8 +15,8 @@ public class AWebCont extends AdBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.a_web);
-		url = (String) getIntent().getExtras().getString("url");
-		webView = (WebView) findViewById(R.id.web_view);
+		url = getIntent().getExtras().getString("url");
+		webView = findViewById(R.id.web_view);
 		webView.getSettings().setJavaScriptEnabled(true);
 		pageTitle = "Loading";
 		webView.setWebChromeClient(new WebChromeClient(){

@@ -714,21 +714,21 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
             this.channels.addAll(res.shows);
         }
         this.buildFilterArrays();
-        Spinner spinnerC = (Spinner) findViewById(R.id.spn_country);
+        Spinner spinnerC = findViewById(R.id.spn_country);
         ArrayAdapter<NameValue> dataAdapterC = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, this.countries);
         dataAdapterC
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerC.setAdapter(dataAdapterC);
 
-        Spinner spinnerCat = (Spinner) findViewById(R.id.spn_cat);
+        Spinner spinnerCat = findViewById(R.id.spn_cat);
         ArrayAdapter<Category> dataAdapterCat = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, this.categories);
         dataAdapterCat
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerCat.setAdapter(dataAdapterCat);
 
-        Spinner spinnerLang = (Spinner) findViewById(R.id.spn_lang);
+        Spinner spinnerLang = findViewById(R.id.spn_lang);
         ArrayAdapter<LanguageEntry> dataAdapterLng = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, this.languages);
         dataAdapterLng
@@ -1015,8 +1015,7 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
 
         @Override
         protected void onPostExecute(String res) {
-            String tempRes = res;
-            this.onUrlResolved(tempRes);
+            this.onUrlResolved(res);
         }
 
         protected String resolveUrl(String... data) {
@@ -1051,8 +1050,7 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
 
         @Override
         protected void onPostExecute(LoadResult res) {
-            LoadResult tempRes = res;
-            this.onChannelsFetched(tempRes);
+            this.onChannelsFetched(res);
         }
 
 

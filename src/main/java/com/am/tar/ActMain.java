@@ -95,7 +95,7 @@ public class ActMain extends PlainAdActivity {
 			findViewById(R.id.gd_view).setVisibility(View.VISIBLE);
 			findViewById(R.id.ly_toolbar).setVisibility(View.VISIBLE);
 
-			GridView cView = (GridView) findViewById(R.id.gd_view);
+			GridView cView = findViewById(R.id.gd_view);
 			channels.add(new ListItem(getString(R.string.mn_pref),
 					"", "Settings", 0));
 			cView.setAdapter(new ItemAdapter(this,

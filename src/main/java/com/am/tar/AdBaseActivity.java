@@ -80,9 +80,9 @@ public abstract class AdBaseActivity extends Activity implements View.OnClickLis
 	protected void loadBannerAds() {
 		try {
 			if (getAdLayoutId() > 0 && !admobIdPrimary.equals("")) {
-				topAdView = (AdView) findViewById(R.id.ad_view1);
+				topAdView = findViewById(R.id.ad_view1);
 				topAdView.loadAd(new AdRequest.Builder().build());
-				bottomAdView = (AdView) findViewById(R.id.ad_view2);
+				bottomAdView = findViewById(R.id.ad_view2);
 				bottomAdView.loadAd(new AdRequest.Builder().build());
 
 			}

@@ -57,7 +57,7 @@ public class Rtsp extends AdBaseActivity {
 		setResult(25);		
 
 		try {			
-			videoView = (VideoView) findViewById(R.id.vid_view);
+			videoView = findViewById(R.id.vid_view);
 			videoPath = getIntent().getExtras().getString(PATH_EXTRA);
 			videoTitle = getIntent().getExtras().getString(TITLE_EXTRA);
 			if(videoPath.isEmpty()){
@@ -135,7 +135,7 @@ public class Rtsp extends AdBaseActivity {
 
 	protected void showBuffering(){
 		findViewById(R.id.ly_msg).setVisibility(View.VISIBLE);
-		ProgressBar pbar = ((ProgressBar) findViewById(R.id.prgs_buffer));
+		ProgressBar pbar = findViewById(R.id.prgs_buffer);
 		pbar.setVisibility(View.VISIBLE);
 		pbar.setIndeterminate(true);
 		((TextView) findViewById(R.id.txt_msg))
@@ -145,7 +145,7 @@ public class Rtsp extends AdBaseActivity {
 	protected void hideBuffering() {
 		Logger.logWarning("hide process");
 		controlsReady = true;
-		((ProgressBar) findViewById(R.id.prgs_buffer)).setVisibility(View.GONE);
+		findViewById(R.id.prgs_buffer).setVisibility(View.GONE);
 		findViewById(R.id.ly_msg).setVisibility(View.GONE);
 		
 		try{
@@ -155,7 +155,7 @@ public class Rtsp extends AdBaseActivity {
 	protected void showError(){	
 		showAds();
 		findViewById(R.id.ly_msg).setVisibility(View.VISIBLE);
-		((ProgressBar) findViewById(R.id.prgs_buffer)).setVisibility(View.GONE);
+		findViewById(R.id.prgs_buffer).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.txt_msg)).setText(R.string.error_ch);
 		
 		try{

@@ -61,15 +61,12 @@ public class ChannelDatabase {
     }
 
     public long insertChannel(Channel ch){
-        long result = -1;
         ContentValues values = new ContentValues();
         values.put("local_name",ch.name);
         values.put("ch_url",ch.url);
 
         // Returns the new row id, or -1 when the insert fails.
-        result = database.insert("user_info_ch", null, values);
-
-        return result;
+        return database.insert("user_info_ch", null, values);
     }
 
 

@@ -117,14 +117,13 @@ public class ContentLoader extends JsonArrays {
     private void writeCache(LoadResult result) {
         String FILE_NAME = "good_res";
         try {
-            FileOutputStream fos = activity.openFileOutput(FILE_NAME, activity.MODE_PRIVATE);
+            FileOutputStream fos = activity.openFileOutput(FILE_NAME, Activity.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(result);
             os.close();
             fos.close();
         } catch (Exception e) {
-            String extrano = e.toString();
-            Logger.logDebug("01 File write failed: " + extrano);
+            Logger.logDebug("01 File write failed: " + e);
         }
     }
 
@@ -143,8 +142,7 @@ public class ContentLoader extends JsonArrays {
             is.close();
             fis.close();
         } catch (Exception e) {
-            String extrano = e.toString();
-            Logger.logDebug("Can not read file: " + extrano);
+            Logger.logDebug("Can not read file: " + e);
         } finally {
             if (fis != null) try { fis.close(); } catch (IOException e) { }
         }

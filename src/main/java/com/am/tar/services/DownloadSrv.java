@@ -36,8 +36,8 @@ public class DownloadSrv extends IntentService {
 
             try {
                 Logger.logDebug("Verifing URL: " + url);
-                java.net.HttpURLConnection con =
-                        (java.net.HttpURLConnection) new URL(url).openConnection();
+                HttpURLConnection con =
+                        (HttpURLConnection) new URL(url).openConnection();
                 // Set on this connection alone, so a redirect from the base URL comes back as a 3xx
                 // code while later connections of the process still follow redirects.
                 con.setInstanceFollowRedirects(false);

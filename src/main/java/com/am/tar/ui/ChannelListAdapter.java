@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.am.tar.AdBaseActivity;
@@ -100,13 +99,11 @@ public class ChannelListAdapter extends ArrayAdapter {
 
         if (convertView == null) {
             holder = new ChannelHolder();
-            LinearLayout layout = new LinearLayout(getContext());
-
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(layoutId, null);
-            holder.logo = (ImageView) convertView.findViewById(R.id.img_logo);
-            holder.favIcon = (ImageView) convertView.findViewById(R.id.img_add_remove_fav);
-            holder.nameView = (TextView) convertView.findViewById(R.id.txt_name);
+            holder.logo = convertView.findViewById(R.id.img_logo);
+            holder.favIcon = convertView.findViewById(R.id.img_add_remove_fav);
+            holder.nameView = convertView.findViewById(R.id.txt_name);
             convertView.setTag(holder);
         }else
         {

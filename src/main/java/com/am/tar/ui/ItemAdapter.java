@@ -37,8 +37,8 @@ public class ItemAdapter extends ArrayAdapter<ListItem> {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(layoutResId, parent, false);
             holder = new ItemHolder();
-            holder.title = (TextView) row.findViewById(R.id.txt_actn);
-            holder.logo = (ImageView) row.findViewById(R.id.img_logo);
+            holder.title = row.findViewById(R.id.txt_actn);
+            holder.logo = row.findViewById(R.id.img_logo);
             row.setTag(holder);
         } else {
             // Recycled rows reuse the views found when they were first inflated.

@@ -85,12 +85,10 @@ public class Config {
     }
 
     public static String getAppUrl(){
-        String url = "";
         if(appUrl ==null || appUrl=="") {
             appUrl = getBaseUrl() + "com.am.tar.php";
             // The version parameter is added once, and the cached value already includes it.
-            url = appUrl + "?app_ver=16";
-            appUrl = url;
+            appUrl += "?app_ver=16";
         }
         return appUrl;
     }

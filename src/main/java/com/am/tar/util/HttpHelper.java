@@ -43,16 +43,14 @@ public class HttpHelper {
 
         String txt = "";
         try {
-            URL url;
-
-            url = new URL(urlString);
+            URL url = new URL(urlString);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // Waits at most 4 s to connect and 3 s between reads.
             conn.setReadTimeout(3000);
             conn.setConnectTimeout(4000);
             conn.setRequestProperty("User-Agent", userAgent);
             conn.connect();
-            int responseCode = conn.getResponseCode();
+            conn.getResponseCode();
             // HttpURLConnection throws here for error status codes, so those responses also return
             // "".
             inStream = conn.getInputStream();

@@ -38,9 +38,8 @@ public class StreamResolver {
             // response is host:stream:session, its line ending trimmed
             String[] parts = cont.split(":");
             String sd = parts[0];
-            String stemp = "http://" + sd + ":7777/" + parts[1].replace("_Low", "") + ".m3u8?user=viewer&session=" + parts[2].trim();
-            Logger.logDebug("new: "+stemp);
-            streamUrl = stemp;
+            streamUrl = "http://" + sd + ":7777/" + parts[1].replace("_Low", "") + ".m3u8?user=viewer&session=" + parts[2].trim();
+            Logger.logDebug("new: "+streamUrl);
         } catch (Exception e) {
         }
         return streamUrl;
