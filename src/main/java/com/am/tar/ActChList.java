@@ -349,10 +349,10 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
 
         lvData.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int arg2, long arg3) {
-                ListView ls = (ListView) arg0;
-                Channel tvItem = (Channel) (ls.getAdapter().getItem(arg2));
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
+                ListView ls = (ListView) parent;
+                Channel tvItem = (Channel) (ls.getAdapter().getItem(position));
                 applyChannelData(tvItem);
             }
 
@@ -383,10 +383,10 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
         // The stored form is ":id:id", so split gives an empty first element and the loop starts
         // at 1. Example: ":3:17" gives ["", "3", "17"] and adds "3" and "17". An empty preference
         // adds nothing.
-        String[] cnvrt = newVals.split(":");
-        if (cnvrt != null) {
-            for (int i = 1; i < cnvrt.length; i++) {
-                favorites.add(cnvrt[i]);
+        String[] favoriteIds = newVals.split(":");
+        if (favoriteIds != null) {
+            for (int i = 1; i < favoriteIds.length; i++) {
+                favorites.add(favoriteIds[i]);
             }
         }
         String dataUrl = preferences.getString("data_url", "");
@@ -867,8 +867,8 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
 
 
     @Override
-    protected void onAdEvent(int selectiedId) {
-        switch (selectiedId) {
+    protected void onAdEvent(int selectedId) {
+        switch (selectedId) {
             // Id 20 matches the confirm dialog that playVideo shows when no external player was
             // detected.
             case 20:
@@ -889,8 +889,8 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
     protected void refreshAds() {
     }
 
-    protected void handleMenuAction(int selectiedId) {
-        switch (selectiedId) {
+    protected void handleMenuAction(int selectedId) {
+        switch (selectedId) {
             case 1:
                 this.updateChannels();
                 break;
@@ -962,12 +962,12 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
 
         @Override
         protected String doInBackground(Object... sParameters) {
-            String names[] = new String[sParameters.length];
+            String args[] = new String[sParameters.length];
             for (int i = 0; i < sParameters.length; i++) {
-                names[i] = sParameters[i].toString();
+                args[i] = sParameters[i].toString();
             }
 
-            return this.submitLink(names);
+            return this.submitLink(args);
 
         }
 
@@ -1004,12 +1004,12 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
 
         @Override
         protected String doInBackground(Object... sParameters) {
-            String names[] = new String[sParameters.length];
+            String args[] = new String[sParameters.length];
             for (int i = 0; i < sParameters.length; i++) {
-                names[i] = sParameters[i].toString();
+                args[i] = sParameters[i].toString();
             }
 
-            return this.resolveUrl(names);
+            return this.resolveUrl(args);
 
         }
 
@@ -1039,12 +1039,12 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
 
         @Override
         protected LoadResult doInBackground(Object... sParameters) {
-            String names[] = new String[sParameters.length];
+            String args[] = new String[sParameters.length];
             for (int i = 0; i < sParameters.length; i++) {
-                names[i] = sParameters[i].toString();
+                args[i] = sParameters[i].toString();
             }
 
-            return this.fetchChannels(names);
+            return this.fetchChannels(args);
 
         }
 
@@ -1141,11 +1141,11 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
 
         @Override
         protected String doInBackground(Object... sParameters) {
-            LoadResult names[] = new LoadResult[sParameters.length];
+            LoadResult results[] = new LoadResult[sParameters.length];
             for (int i = 0; i < sParameters.length; i++) {
-                names[i] = (LoadResult) sParameters[i];
+                results[i] = (LoadResult) sParameters[i];
             }
-            return this.startDownloads(names);
+            return this.startDownloads(results);
         }
 
         protected String startDownloads(LoadResult... data) {
@@ -1154,8 +1154,8 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
                 // swallowed and no service is started.
                 LoadResult result = data[0];
 
-                ArrayList<String> sUrl = new ArrayList<>();
-                ArrayList<String> tUrl = new ArrayList<>();
+                ArrayList<String> sourceUrls = new ArrayList<>();
+                ArrayList<String> targetUrls = new ArrayList<>();
 
                 // remoteUrls and localPaths are parallel lists: entry i of one pairs with entry i
                 // of the other. Only pairs whose local file is missing are queued.
@@ -1165,14 +1165,14 @@ public class ActChList extends AdBaseActivity implements AdapterView.OnItemSelec
 
                     File cFile = new File(tempTargetUrl);
                     if (!cFile.exists()) {
-                        sUrl.add(tempSourceUrl);
-                        tUrl.add(tempTargetUrl);
+                        sourceUrls.add(tempSourceUrl);
+                        targetUrls.add(tempTargetUrl);
                     }
                 }
                 // The service is started even when nothing is missing, with two empty lists.
                 Intent intent = new Intent(ActChList.this, DownloadSrv.class);
-                intent.putExtra("SOURCE_URLS", sUrl);
-                intent.putExtra("TARGET_URLS", tUrl);
+                intent.putExtra("SOURCE_URLS", sourceUrls);
+                intent.putExtra("TARGET_URLS", targetUrls);
 
                 ActChList.this.startService(intent);
 

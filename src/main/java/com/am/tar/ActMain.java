@@ -203,10 +203,10 @@ public class ActMain extends PlainAdActivity {
 						Logger.logException(e);
 					}
 				}				
-				String[] data_data = result[1].split("\n");
-				for (int i = 0; i < data_data.length; i++) {
+				String[] dataLines = result[1].split("\n");
+				for (int i = 0; i < dataLines.length; i++) {
 					try{
-						String[] vals = data_data[i].split("=", 2);
+						String[] vals = dataLines[i].split("=", 2);
 						if(vals.length == 2){
 							configMap.put(vals[0].trim(),vals[1].trim());
 						}

@@ -213,13 +213,13 @@ public abstract class AdBaseActivity extends Activity implements View.OnClickLis
 		this.loadBannerAds();
 	}
 
-	protected void showInterstitial(final InterstitialAd pri) {
+	protected void showInterstitial(final InterstitialAd interstitial) {
 		if (splashAdId.isEmpty())
 			return;
 		Logger.logDebug("show admob ads");
 		try {			
-			if(pri.isLoaded()){
-				pri.show();
+			if(interstitial.isLoaded()){
+				interstitial.show();
 			}
 		} catch (Exception e) {
 		}

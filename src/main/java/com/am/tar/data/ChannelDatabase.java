@@ -55,9 +55,9 @@ public class ChannelDatabase {
     /**
      * True only when at least one row with that id was removed.
      */
-    public boolean deleteChannel(int rowIndex) {
+    public boolean deleteChannel(int rowId) {
 
-        return database.delete("user_info_ch",  "_id="+rowIndex, null) > 0;
+        return database.delete("user_info_ch",  "_id="+rowId, null) > 0;
     }
 
     public long insertChannel(Channel ch){

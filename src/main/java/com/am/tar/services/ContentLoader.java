@@ -37,12 +37,12 @@ public class ContentLoader extends JsonArrays {
     }
 
     /**
-     * With launched false, a cached successful result is returned without contacting the server;
-     * launched true always reads the server. The result is never null.
+     * With fromServer false, a cached successful result is returned without contacting the server;
+     * fromServer true always reads the server. The result is never null.
      */
-    public LoadResult load(String path, String appTitle, String param1, String param2, boolean launched) {
+    public LoadResult load(String path, String appTitle, String fetchMode, String fetchFilter, boolean fromServer) {
         LoadResult result = null;
-        if (!launched) {
+        if (!fromServer) {
             result = readCache();
         }
 
@@ -50,13 +50,13 @@ public class ContentLoader extends JsonArrays {
             // Set only on the fetch path; parseTvs and isInsideDirectory read it, so it must be
             // assigned before parsing.
             directory = path;
-            String URL = Config.getServerUrl();
+            String url = Config.getServerUrl();
             if (result == null) {
                 result = new LoadResult();
             }
             try {
                 Logger.logFormat("reading from server");
-                String strResult = HttpHelper.fetchTextDefault(URL);
+                String strResult = HttpHelper.fetchTextDefault(url);
                 // a response that is itself a link is handed back as the message
                 if (strResult.startsWith("ht")) {
                     // Lists stay untouched and nothing is cached in this case.

@@ -71,9 +71,9 @@ public class DownloadSrv extends IntentService {
                         continue;
 
                     URL u = new URL(urlStr);
-                    URLConnection conection = u.openConnection();
-                    conection.connect();
-                    input = new BufferedInputStream(conection.getInputStream());
+                    URLConnection connection = u.openConnection();
+                    connection.connect();
+                    input = new BufferedInputStream(connection.getInputStream());
 
                     output = new FileOutputStream(localPath);
                     byte data[] = new byte[3 * 1024];

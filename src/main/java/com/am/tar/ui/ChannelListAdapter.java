@@ -166,7 +166,7 @@ public class ChannelListAdapter extends ArrayAdapter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
-            FilterResults oReturn = new FilterResults();
+            FilterResults results = new FilterResults();
 
             // A null constraint shows every channel again.
             if(constraint != null && constraint != "") {
@@ -230,11 +230,11 @@ public class ChannelListAdapter extends ArrayAdapter {
                     }
 
                     if (param.contains("catg=")) {
-                        String cndn = param.split("=")[1].trim();
+                        String catgCondition = param.split("=")[1].trim();
 
                         for (Channel ch : allList) {
                             // The category id is compared as text against the trimmed value.
-                            if (cndn.equals(""+ ch.categoryId)) {
+                            if (catgCondition.equals(""+ ch.categoryId)) {
                                 tmpList.add(ch);
                             }
                         }
@@ -255,16 +255,16 @@ public class ChannelListAdapter extends ArrayAdapter {
                     allList.addAll(tmpList);
                 }
 
-                oReturn.values = tmpList;
-                oReturn.count = tmpList.size();
+                results.values = tmpList;
+                results.count = tmpList.size();
             }else{
                 // The filter runs off the UI thread, so it hands a fresh copy of every channel to
                 // publishResults, which replaces the visible list on the UI thread.
                 ArrayList<Channel> everyChannel = new ArrayList<Channel>(allChannels);
-                oReturn.values = everyChannel;
-                oReturn.count = everyChannel.size();
+                results.values = everyChannel;
+                results.count = everyChannel.size();
             }
-            return oReturn;
+            return results;
         }
 
         @Override

@@ -55,10 +55,10 @@ public class HttpHelper {
             // "".
             inStream = conn.getInputStream();
 
-            BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(inStream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
 
             String lineStr;
-            while ((lineStr = localBufferedReader.readLine()) != null)
+            while ((lineStr = reader.readLine()) != null)
             {
                 // Concatenation copies the text again for every line.
                 txt += lineStr + "\n";

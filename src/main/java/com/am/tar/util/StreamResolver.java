@@ -37,8 +37,8 @@ public class StreamResolver {
             Logger.logDebug("cont: "+cont);
             // response is host:stream:session, its line ending trimmed
             String[] parts = cont.split(":");
-            String sd = parts[0];
-            streamUrl = "http://" + sd + ":7777/" + parts[1].replace("_Low", "") + ".m3u8?user=viewer&session=" + parts[2].trim();
+            String host = parts[0];
+            streamUrl = "http://" + host + ":7777/" + parts[1].replace("_Low", "") + ".m3u8?user=viewer&session=" + parts[2].trim();
             Logger.logDebug("new: "+streamUrl);
         } catch (Exception e) {
         }
@@ -71,19 +71,19 @@ public class StreamResolver {
                 userAgent = "Mozilla/5.0 (Windows NT 6.3; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/36.0.1985.143 Safari/537.36";
             }
             String txt = HttpHelper.fetchText(data_url, userAgent );
-            int indexa = txt.indexOf(starts_with);
-            int indexb = -1,indexc = -1;
+            int anchorIndex = txt.indexOf(starts_with);
+            int startIndex = -1,endIndex = -1;
             // An anchor found at position 0 counts as not found.
-            if(indexa > 0){
-                indexb = txt.lastIndexOf(startTag, indexa-1);
-                indexc = txt.indexOf(endTag, indexa);
+            if(anchorIndex > 0){
+                startIndex = txt.lastIndexOf(startTag, anchorIndex-1);
+                endIndex = txt.indexOf(endTag, anchorIndex);
             }
 
-            if(indexb >= 0 && indexc >0){
+            if(startIndex >= 0 && endIndex >0){
                 // The result starts at the last start tag before the anchor and ends just before
                 // the first end tag after it. For "x<a>K</a>" with anchor "K", start "<a>" and end
                 // "</a>", it is "<a>K".
-                str = txt.substring(indexb, indexc);
+                str = txt.substring(startIndex, endIndex);
             }
             Logger.logDebug("Url ="+str);
 

@@ -48,9 +48,9 @@ public class ContentLoaderTest {
         server.stop();
     }
 
-    private LoadResult load(String catalogue, boolean launched) throws Exception {
+    private LoadResult load(String catalogue, boolean fromServer) throws Exception {
         Files.writeString(new File(data, "catalogue.json").toPath(), catalogue);
-        return loader.load(logos, "", "1", "", launched);
+        return loader.load(logos, "", "1", "", fromServer);
     }
 
     @Test
